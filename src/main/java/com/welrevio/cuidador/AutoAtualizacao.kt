@@ -158,7 +158,7 @@ object AutoAtualizacao {
     }
 
     private fun consultar(context: Context): Versao? {
-        val base = Config.servidor(context).trimEnd(*charArrayOf())
+        val base = Config.servidor(context).trimEnd('/')
         val req = Request.Builder()
             .url("$base/api/atualizacao.php?app=cuidador")
             .get()
@@ -166,7 +166,7 @@ object AutoAtualizacao {
             .build()
         cliente.newCall(req).execute().use { resp ->
             val json = JSONObject(resp.body?.string().orEmpty())
-            if (!json.optBoolean("") || !json.optBoolean("disponivel")) return null
+            if (!json.optBoolean("ok") || !json.optBoolean("disponivel")) return null
             return Versao(
                 codigo = json.getLong("versao_code"),
                 nome = json.optString("versao_nome"),
@@ -184,7 +184,7 @@ object AutoAtualizacao {
             // Já baixado e íntegro: reaproveita, mas re-valida a assinatura antes de devolver.
             if (assinaturaConfere(context, destino)) return destino
         }
-        val base = Config.servidor(context).trimEnd(*charArrayOf())
+        val base = Config.servidor(context).trimEnd('/')
         val partial = File(destino.path + ".parcial")
         val req = Request.Builder()
             .url("$base/api/atualizacao.php?app=cuidador&baixar=1")
@@ -268,7 +268,7 @@ object AutoAtualizacao {
                 md.update(buf, 0, n)
             }
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** Remove APKs baixados de versões já instaladas (ou inválidos) pra não acumular no aparelho. */

@@ -141,7 +141,7 @@ class PlantaoService : Service() {
                 Log.w(TAG, "plantão: ${e.message}")
                 // copy keeps the last known patient fields and replaces only the message.
                 Estado.paciente.value = Estado.paciente.value
-                    .copy(mensagem = "Sem conexão com o servidor: ${e.message}")
+                    .copy(erro = "Sem conexão com o servidor: ${e.message}")
                 // A espera dobra até um teto e volta ao piso quando a conexão retorna.
                 delay(espera)
                 espera = (espera * 2).coerceAtMost(60_000)
@@ -157,8 +157,8 @@ class PlantaoService : Service() {
             vinculado = e.optBoolean("vinculado"),
             nome = i.optString("nome", "Celeste"),
             online = i.optBoolean("online"),
-            visto_ha_s = if (i.isNull("visto_ha_s")) null else i.optInt("visto_ha_s"),
-            mensagem = null,
+            vistoHaS = if (i.isNull("visto_ha_s")) null else i.optInt("visto_ha_s"),
+            erro = null,
         )
     }
 
@@ -194,7 +194,7 @@ class PlantaoService : Service() {
                         lat = if (ev.isNull("latitude")) null else ev.optDouble("latitude"),
                         lng = if (ev.isNull("longitude")) null else ev.optDouble("longitude"),
                         emergencia = ev.optBoolean("emergencia"),
-                        emitido_em = System.currentTimeMillis(),
+                        recebidoEm = System.currentTimeMillis(),
                     )
                     Estado.alerta.value = a
                     Notificacoes.alerta(this, a)

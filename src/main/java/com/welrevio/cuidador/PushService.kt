@@ -48,7 +48,7 @@ class PushService : FirebaseMessagingService() {
                     lat = d["lat"]?.toDoubleOrNull(),
                     lng = d["lng"]?.toDoubleOrNull(),
                     emergencia = d["emergencia"] == "1",
-                    emitido_em = System.currentTimeMillis(),
+                    recebidoEm = System.currentTimeMillis(),
                 )
                 Estado.alerta.value = a
                 Notificacoes.alerta(this, a)

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Mostra cada mensagem recebida num Toast longo. */
-private class ToastCollector(private val ctx: Context) : FlowCollector<String> {
+class ToastCollector(private val ctx: Context) : FlowCollector<String> {
     /**
      * Toast needs a Looper thread, so collect on the main thread.
      */
