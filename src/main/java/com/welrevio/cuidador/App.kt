@@ -67,6 +67,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * A tela toda. Ordem: vídeo (sessão ativa) > chamada > alerta > dados > início.
@@ -84,7 +85,7 @@ fun App(telaPedida: MutableState<String?>) {
     val escopo = rememberCoroutineScope()
 
     // Avisos curtos viram Toast (coleta na main).
-    LaunchedEffect(Unit) { Estado.avisos.collect(ToastCollector(ctx)) }
+    LaunchedEffect(Unit) { withContext(Dispatchers.Main) { Estado.avisos.collect(ToastCollector(ctx)) } }
 
     val atender: (Estado.ChamadaRecebida) -> Unit = { c ->
         Notificacoes.cancelarChamada(ctx)
