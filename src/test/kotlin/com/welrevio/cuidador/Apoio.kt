@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -80,4 +81,6 @@ abstract class Apoio {
         }
         regra.waitForIdle()
     }
+
+    fun ateVer(texto: String) = ate { regra.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -1,0 +1,72 @@
+package com.welrevio.cuidador
+
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as Configuracao
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** O geocoder do Robolectric não responde à busca síncrona por nome: este responde com [enderecos]. */
+@Implements(Geocoder::class)
+class GeocoderDeTeste {
+    companion object { var enderecos: List<Address> = emptyList() }
+
+    @Implementation
+    fun getFromLocationName(nome: String, max: Int): List<Address> = enderecos.take(max)
+}
+
+@Configuracao(shadows = [GeocoderDeTeste::class])
+class HospitalTest : Apoio() {
+    private fun salvar(endereco: String, nome: String) {
+        regra.onNodeWithText("Endereço do hospital").performScrollTo().performTextInput(endereco)
+        regra.onNodeWithText("Nome do hospital").performScrollTo().performTextInput(nome)
+        regra.onNodeWithText("Salvar hospital").performScrollTo().performClick()
+    }
+
+    @Test fun hospitalGeocodificadoVaiAoServidorEALocalizacaoSaiNaHora() {
+        configurar()
+        GeocoderDeTeste.enderecos = listOf(Address(Locale.ROOT).apply { latitude = -23.55; longitude = -46.64 })
+        ligarPlantao()
+        abrir()
+        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5; longitude = -46.6 },
+        )
+        ate { servidor.cuidador(TOKEN)!!.localizacoes.size == 1 }
+        salvar("Rua Dr. Cesário Mota Jr., 112", "Santa Casa")
+        ate { Config.hospital(ctx) != null }
+        regra.onNodeWithText("Hospital salvo.").assertExists()
+        regra.onNodeWithText("Hospital salvo: Santa Casa").assertExists()
+        val h = servidor.cuidador(TOKEN)!!.hospital!!
+        assertEquals(-23.55, h.getDouble("lat"), 0.0)
+        assertEquals("Rua Dr. Cesário Mota Jr., 112", h.getString("endereco"))
+        ate { servidor.cuidador(TOKEN)!!.localizacoes.size == 2 }
+        assertEquals(servidor.cuidador(TOKEN)!!.localizacoes[1].getInt("distancia_m"), Estado.local.value!!.distanciaM)
+    }
+
+    @Test fun enderecoNaoAchadoNaoSalvaERecusaDoServidorSalvaSoAqui() {
+        configurar(vincular = false)
+        GeocoderDeTeste.enderecos = emptyList()
+        abrir()
+        salvar("Rua que não existe", "Nenhum")
+        ateVer("Não achei esse endereço. Confira e tente de novo.")
+        assertNull(Config.hospital(ctx))
+
+        GeocoderDeTeste.enderecos = listOf(Address(Locale.ROOT).apply { latitude = -23.55; longitude = -46.64 })
+        regra.onNodeWithText("Salvar hospital").performClick()
+        ate { Config.hospital(ctx) != null }
+        regra.onNodeWithText("Salvo neste celular, mas o servidor recusou: " +
+            "Este telefone ainda não foi vinculado pela Celeste.").assertExists()
+        assertNull(servidor.cuidador(TOKEN)?.hospital)
+    }
+}
