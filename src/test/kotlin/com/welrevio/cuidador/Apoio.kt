@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -28,7 +32,15 @@ abstract class Apoio {
 
     companion object { const val TOKEN = "11987654321" }
 
+    /**
+     * O Compose aplica o estado escrito fora da composição num despacho da thread principal que,
+     * sob o Robolectric, às vezes se perde entre um teste e outro; aí a tela nunca fica ociosa.
+     * Aqui ele é aplicado a cada 20 ms.
+     */
+    private val aplicador = Executors.newSingleThreadScheduledExecutor()
+
     @Before fun prepararApoio() {
+        aplicador.scheduleAtFixedRate({ Snapshot.sendApplyNotifications() }, 20, 20, TimeUnit.MILLISECONDS)
         // Os objetos do app vivem entre os testes do mesmo sandbox: volta tudo ao início.
         Config::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
         Sessao.encerrar(ctx)
@@ -42,6 +54,7 @@ abstract class Apoio {
     }
 
     @After fun encerrarApoio() {
+        aplicador.shutdownNow()
         servicos.forEach { runCatching { it.destroy() } }
         servidor.close()
     }
@@ -71,12 +84,16 @@ abstract class Apoio {
         return subirPlantao()
     }
 
-    /** Roda a thread principal até [cond] valer (ou falha em [segundos]). */
+    /**
+     * Roda a thread principal até [cond] valer (ou falha em [segundos]). O relógio do Robolectric
+     * anda 50 ms a cada volta: o ripple de um clique só se desfaz depois disso.
+     */
     fun ate(segundos: Int = 10, cond: () -> Boolean) {
         val fim = System.currentTimeMillis() + segundos * 1000L
-        while (!cond()) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) break
             check(System.currentTimeMillis() < fim) { "a condição não chegou em $segundos s" }
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         regra.waitForIdle()

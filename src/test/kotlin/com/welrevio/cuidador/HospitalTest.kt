@@ -44,8 +44,7 @@ class HospitalTest : Apoio() {
         )
         ate { servidor.cuidador(TOKEN)!!.localizacoes.size == 1 }
         salvar("Rua Dr. Cesário Mota Jr., 112", "Santa Casa")
-        ate { Config.hospital(ctx) != null }
-        regra.onNodeWithText("Hospital salvo.").assertExists()
+        ateVer("Hospital salvo.")
         regra.onNodeWithText("Hospital salvo: Santa Casa").assertExists()
         val h = servidor.cuidador(TOKEN)!!.hospital!!
         assertEquals(-23.55, h.getDouble("lat"), 0.0)
@@ -64,9 +63,7 @@ class HospitalTest : Apoio() {
 
         GeocoderDeTeste.enderecos = listOf(Address(Locale.ROOT).apply { latitude = -23.55; longitude = -46.64 })
         regra.onNodeWithText("Salvar hospital").performClick()
-        ate { Config.hospital(ctx) != null }
-        regra.onNodeWithText("Salvo neste celular, mas o servidor recusou: " +
-            "Este telefone ainda não foi vinculado pela Celeste.").assertExists()
+        ateVer("Salvo neste celular, mas o servidor recusou: Este telefone ainda não foi vinculado pela Celeste.")
         assertNull(servidor.cuidador(TOKEN)?.hospital)
     }
 }
