@@ -1,6 +1,7 @@
 package com.welrevio.cuidador
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -54,6 +55,8 @@ class PrimeirosPassosTest : Apoio() {
                 shadowOf(a).lastRequestedPermission.requestedPermissions.single())
             assertTrue(!shadowOf(a).turnScreenOn)
         }
+        val canais = ctx.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
+        assertEquals(setOf("plantao", "alertas", "chamadas"), canais.toSet())
     }
 
     @Test fun abertoPorNotificacaoAcendeATela() {
