@@ -247,8 +247,6 @@ private fun TelaInicio(sessao: Sessao.Estado, escopo: CoroutineScope, aoAbrirDad
                         else pedirLocal.launch(faltam.toTypedArray())
                     } else {
                         PlantaoService.parar(ctx)
-                        // Garante o switch desligado mesmo se o serviço já não existia.
-                        Estado.plantaoAtivo.value = false
                     }
                 },
             )
