@@ -3,8 +3,9 @@ package com.welrevio.cuidador
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
-import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import androidx.compose.runtime.snapshots.Snapshot
@@ -84,20 +85,20 @@ abstract class Apoio {
         return subirPlantao()
     }
 
-    /**
-     * Roda a thread principal até [cond] valer (ou falha em [segundos]). O relógio do Robolectric
-     * anda 50 ms a cada volta: o ripple de um clique só se desfaz depois disso.
-     */
+    /** Roda a thread principal até [cond] valer (ou falha em [segundos]). */
     fun ate(segundos: Int = 10, cond: () -> Boolean) {
         val fim = System.currentTimeMillis() + segundos * 1000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) break
+        while (!cond()) {
             check(System.currentTimeMillis() < fim) { "a condição não chegou em $segundos s" }
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         regra.waitForIdle()
     }
+
+    /** O GPS do aparelho dá uma posição. */
+    fun posicao(lat: Double, lng: Double) = shadowOf(ctx.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
 
     fun ateVer(texto: String) = ate { regra.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 }

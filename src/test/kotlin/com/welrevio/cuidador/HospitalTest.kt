@@ -2,8 +2,6 @@ package com.welrevio.cuidador
 
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,7 +10,6 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as Configuracao
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -28,6 +25,8 @@ class GeocoderDeTeste {
 
 @Configuracao(shadows = [GeocoderDeTeste::class])
 class HospitalTest : Apoio() {
+    private val santaCasa = listOf(Address(Locale.ROOT).apply { latitude = -23.55; longitude = -46.64 })
+
     private fun salvar(endereco: String, nome: String) {
         regra.onNodeWithText("Endereço do hospital").performScrollTo().performTextInput(endereco)
         regra.onNodeWithText("Nome do hospital").performScrollTo().performTextInput(nome)
@@ -36,12 +35,10 @@ class HospitalTest : Apoio() {
 
     @Test fun hospitalGeocodificadoVaiAoServidorEALocalizacaoSaiNaHora() {
         configurar()
-        GeocoderDeTeste.enderecos = listOf(Address(Locale.ROOT).apply { latitude = -23.55; longitude = -46.64 })
+        GeocoderDeTeste.enderecos = santaCasa
         ligarPlantao()
         abrir()
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5; longitude = -46.6 },
-        )
+        posicao(-23.5, -46.6)
         ate { servidor.cuidador(TOKEN)!!.localizacoes.size == 1 }
         salvar("Rua Dr. Cesário Mota Jr., 112", "Santa Casa")
         ateVer("Hospital salvo.")
@@ -61,7 +58,7 @@ class HospitalTest : Apoio() {
         ateVer("Não achei esse endereço. Confira e tente de novo.")
         assertNull(Config.hospital(ctx))
 
-        GeocoderDeTeste.enderecos = listOf(Address(Locale.ROOT).apply { latitude = -23.55; longitude = -46.64 })
+        GeocoderDeTeste.enderecos = santaCasa
         regra.onNodeWithText("Salvar hospital").performClick()
         ateVer("Salvo neste celular, mas o servidor recusou: Este telefone ainda não foi vinculado pela Celeste.")
         assertNull(servidor.cuidador(TOKEN)?.hospital)

@@ -1,9 +1,8 @@
 package com.welrevio.cuidador
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +19,7 @@ class PlantaoTest : Apoio() {
         configurar()
         servidor.ficarOnline(TOKEN, true)
         abrir()
-        shadowOf(ctx).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         regra.onNode(isToggleable()).performClick()
         val servico = subirPlantao()
         assertEquals("De plantão: você recebe os avisos da Celeste.",
@@ -95,9 +94,7 @@ class PlantaoTest : Apoio() {
         ligarPlantao()
         abrir()
         assertNull(PlantaoService.enviarLocalizacaoAgora())
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5; longitude = -46.6; accuracy = 8f },
-        )
+        posicao(-23.5, -46.6)
         ate { Estado.local.value?.enviadoEm != null }
         val enviada = servidor.cuidador(TOKEN)!!.localizacoes.single()
         assertEquals(-23.5, enviada.getDouble("lat"), 0.0)
