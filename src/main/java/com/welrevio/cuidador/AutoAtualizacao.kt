@@ -229,7 +229,7 @@ object AutoAtualizacao {
      *  (API 28+ usa signingInfo; versões anteriores usam .signatures). */
     @Suppress("DEPRECATION")
     private fun assinaturaDe(info: PackageInfo?): ByteArray? {
-        info?.signingInfo?.apkContentsSigners?.firstOrNull()?.let { return it.toByteArray() }
+        if (Build.VERSION.SDK_INT >= 28) info?.signingInfo?.apkContentsSigners?.firstOrNull()?.let { return it.toByteArray() }
         info?.signatures?.firstOrNull()?.let { return it.toByteArray() }
         return null
     }

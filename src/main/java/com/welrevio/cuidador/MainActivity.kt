@@ -44,10 +44,10 @@ class MainActivity : ComponentActivity() {
         val pm = getSystemService(PowerManager::class.java)
         // Already exempt: skip the settings prompt. A null PowerManager falls through and still
         // asks.
-        if (pm != null && pm.isIgnoringBatteryOptimizations(packageName)) return
+        val isento = pm != null && pm.isIgnoringBatteryOptimizations(packageName)
         // startActivity throws when no activity handles this action, which would otherwise abort
         // onCreate.
-        runCatching {
+        if (!isento) runCatching {
             startActivity(
                 Intent(
                     Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -137,6 +138,8 @@ class PlantaoService : Service() {
                 val r = Api.chamar(this, "esperar")
                 tratar(r.optJSONArray("eventos") ?: JSONArray())
                 espera = 2000
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.w(TAG, "plantão: ${e.message}")
                 // copy keeps the last known patient fields and replaces only the message.
@@ -172,8 +175,10 @@ class PlantaoService : Service() {
             lng = h.optDouble("lng"),
         )
         val atual = Config.hospital(this)
-        // Only lat, lng and nome are compared. A change to endereco alone is not saved.
-        if (atual != null && atual.lat == novo.lat && atual.lng == novo.lng && atual.nome == novo.nome) return
+        // An unchanged hospital is not saved again.
+        if (atual != null && atual.lat == novo.lat && atual.lng == novo.lng && atual.nome == novo.nome &&
+            atual.endereco == novo.endereco
+        ) return
         Config.salvarHospital(this, novo)
         // Mudou o hospital: envia a localização na hora.
         localizacao?.enviarAgora()

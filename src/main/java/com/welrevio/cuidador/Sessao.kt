@@ -11,6 +11,7 @@ import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.VideoTrack
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,6 +60,7 @@ object Sessao {
      */
     private val escopo = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var limite: Job? = null
+    private var abertura: Job? = null
 
     val ativa: Boolean get() = _estado.value.modo != Modo.NENHUMA
 
@@ -84,7 +86,7 @@ object Sessao {
             status = if (modo == Modo.OBSERVAR) "Pedindo para ver a Aurora…" else "Ligando…",
             conectando = true,
         )
-        escopo.launch {
+        abertura = escopo.launch {
             try {
                 val j = withContext(Dispatchers.IO) {
                     Api.chamar(app, acao, JSONObject().apply {
@@ -101,6 +103,8 @@ object Sessao {
                     modo = modo,
                     limiteS = j.optLong("limite_s", 600),
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.w(TAG, "$acao: ${e.message}")
                 // Any room half created before the failure is released.
@@ -244,6 +248,7 @@ object Sessao {
     fun encerrar(ctx: Context, mensagem: String = "") {
         // The room name is read first, because the reset below clears it.
         val s = _estado.value.sala
+        abertura?.cancel()
         liberarSala()
         _estado.value = Estado(status = mensagem)
         if (s.isNotBlank()) {

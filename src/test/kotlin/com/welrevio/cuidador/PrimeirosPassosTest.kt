@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.PowerManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.view.WindowManager
@@ -57,6 +58,18 @@ class PrimeirosPassosTest : Apoio() {
         }
         val canais = ctx.getSystemService(NotificationManager::class.java).notificationChannels.map { it.id }
         assertEquals(setOf("plantao", "alertas", "chamadas"), canais.toSet())
+    }
+
+    @Test fun jaIsentoDaBateriaAindaPedeNotificacoes() {
+        configurar()
+        shadowOf(ctx.getSystemService(PowerManager::class.java))
+            .setIgnoringBatteryOptimizations(ctx.packageName, true)
+        abrir().onActivity { a ->
+            assertTrue(generateSequence { shadowOf(a).nextStartedActivity }
+                .none { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS })
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(a).lastRequestedPermission?.requestedPermissions?.single())
+        }
     }
 
     @Test fun abertoPorNotificacaoAcendeATela() {

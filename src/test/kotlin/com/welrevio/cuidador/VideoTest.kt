@@ -37,6 +37,24 @@ class VideoTest : Apoio() {
         regra.onNodeWithText("Plantão").assertExists()
     }
 
+    @Test fun desligarAntesDoServidorResponderNaoEntraNaSala() {
+        configurar()
+        abrir()
+        // O servidor segura o pedido até a trava ser solta.
+        val trava = servidor.javaClass.getDeclaredField("trava").apply { isAccessible = true }
+            .get(servidor) as java.util.concurrent.locks.ReentrantLock
+        trava.lock()
+        regra.onNodeWithText("Ver a Celeste").performClick()
+        regra.onNodeWithText("Pedindo para ver a Aurora…").assertExists()
+        regra.onNodeWithText("Desligar").performClick()
+        trava.unlock()
+        ate { servidor.salas(TOKEN).isNotEmpty() }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertFalse(Sessao.ativa)
+        assertEquals("", sessao.status)
+        assertFalse(servidor.salas(TOKEN).single().cuidadorNaSala)
+    }
+
     @Test fun limiteDeTempoFechaASala() {
         configurar()
         servidor.limiteS = 1
