@@ -82,7 +82,7 @@ object Config {
     /** URL do servidor: a salva, ou a padrão. */
     fun servidor(ctx: Context): String =
         prefs(ctx).getString("servidor", null)?.takeIf { it.isNotBlank() }
-            ?: "https://servidor.example"
+            ?: BuildConfig.SERVIDOR_PADRAO
 
     fun salvarServidor(ctx: Context, url: String) {
         prefs(ctx).edit().putString("servidor", url.trim()).apply()

@@ -136,7 +136,7 @@ object Notificacoes {
             ctx,
             32,
             Intent(ctx, AcaoNotificacao::class.java)
-                .setAction("com.welrevio.cuidador.RECUSAR")
+                .setAction(AcaoNotificacao.RECUSAR)
                 .putExtra("sala", c.sala),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

@@ -95,7 +95,7 @@ class PlantaoService : Service() {
         )
         // Below API 29, startForeground takes no type argument.
         if (Build.VERSION.SDK_INT < 29) {
-            startForeground(1, n)
+            startForeground(Notificacoes.ID_PLANTAO, n)
             return true
         }
         // Tenta os tipos em ordem; no 34+ há o SPECIAL_USE como alternativa.
@@ -109,7 +109,7 @@ class PlantaoService : Service() {
         // next one is tried.
         for (t in tipos) {
             try {
-                startForeground(1, n, t)
+                startForeground(Notificacoes.ID_PLANTAO, n, t)
                 return true
             } catch (e: Exception) {
                 Log.w(TAG, "startForeground tipo=$t: ${e.message}")
