@@ -172,7 +172,7 @@ object AutoAtualizacao {
                 nome = json.optString("versao_nome"),
                 sha256 = json.getString("sha256").lowercase(),
                 notas = json.optString("notas"),
-                tamanhoMb = json.optLong("tamanho") / 1048576.0,
+                tamanhoMb = json.optLong("tamanho") / (1024 * 1024.0),
             )
         }
     }
@@ -229,7 +229,7 @@ object AutoAtualizacao {
      *  (API 28+ usa signingInfo; versões anteriores usam .signatures). */
     @Suppress("DEPRECATION")
     private fun assinaturaDe(info: PackageInfo?): ByteArray? {
-        if (Build.VERSION.SDK_INT >= 28) info?.signingInfo?.apkContentsSigners?.firstOrNull()?.let { return it.toByteArray() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info?.signingInfo?.apkContentsSigners?.firstOrNull()?.let { return it.toByteArray() }
         info?.signatures?.firstOrNull()?.let { return it.toByteArray() }
         return null
     }

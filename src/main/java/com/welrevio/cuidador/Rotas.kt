@@ -130,7 +130,7 @@ object Rotas {
         // m.
         val metros = (distanciaM(origemLat, origemLng, destLat, destLng) * 1.4).toInt()
         // 30 km/h, em metros por segundo.
-        return Trajeto(segundos = (metros / 8.333333333333334).toInt(), metros = metros, estimado = true)
+        return Trajeto(segundos = (metros / (30 / 3.6)).toInt(), metros = metros, estimado = true)
     }
 
     // --- Formatação -------------------------------------------------------------------------
