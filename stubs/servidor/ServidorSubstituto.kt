@@ -31,7 +31,7 @@ class ServidorSubstituto(
     class Cuidador(val token: String) {
         @Volatile var nome = ""
         @Volatile var vinculado = false
-        @Volatile var nomeIdoso = "Celeste"
+        val nomeIdoso = "Celeste"
         @Volatile var online = false
         @Volatile var vistoEm: Long? = null
         @Volatile var hospital: JSONObject? = null
@@ -89,10 +89,8 @@ class ServidorSubstituto(
 
     // ---- o aparelho da paciente ----
 
-    fun vincular(token: String, nomeIdoso: String = "Celeste") = trava.withLock {
-        val c = doToken(token)
-        c.vinculado = true
-        c.nomeIdoso = nomeIdoso
+    fun vincular(token: String) = trava.withLock {
+        doToken(token).vinculado = true
     }
 
     fun ficarOnline(token: String, online: Boolean) = trava.withLock {
@@ -143,12 +141,6 @@ class ServidorSubstituto(
         val s = salaDaPaciente(sala)
         s.idosoNaSala = true
         s.idosoComVideo = comVideo
-    }
-
-    fun sair(sala: String) = trava.withLock {
-        val s = salaDaPaciente(sala)
-        s.idosoNaSala = false
-        s.idosoComVideo = false
     }
 
     fun encerrar(sala: String) = trava.withLock {
